@@ -1,0 +1,18 @@
+// Stand-in for org.webrtc.MediaStreamTrack of the WebRTC Android library
+// (io.github.webrtc-sdk:android); a device build uses the real library.
+package org.webrtc;
+
+public class MediaStreamTrack {
+  public enum MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
+
+  private final String id;
+  private volatile boolean enabled = true;
+
+  MediaStreamTrack(String id) { this.id = id; }
+
+  public String id() { return id; }
+  public String kind() { return "video"; }
+  public boolean enabled() { return enabled; }
+  public boolean setEnabled(boolean enable) { enabled = enable; return true; }
+  public void dispose() {}
+}
