@@ -46,12 +46,18 @@ public final class PhoneInputService extends AccessibilityService {
         && context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
   }
 
+  /**
+   * Turning the service on or off changes whether a running share can offer input, so its viewers
+   * are told again.
+   */
   @Override protected void onServiceConnected() {
     current = this;
+    if (PhoneShareService.current != null) PhoneShareService.current.refreshInput();
   }
 
   @Override public void onDestroy() {
     if (current == this) current = null;
+    if (PhoneShareService.current != null) PhoneShareService.current.refreshInput();
     super.onDestroy();
   }
 
