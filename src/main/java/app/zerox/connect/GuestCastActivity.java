@@ -108,7 +108,6 @@ public final class GuestCastActivity extends Activity {
     decline.setOnClickListener(v -> end(UiText.t("你已拒絕觀看，本次邀請已結束。", "You declined the viewer. The invitation has ended.")));
     approval.addView(decline);
     stop = new Button(this);
-    stop.setText(UiText.t("停止邀請", "Stop invitation"));
     stop.setOnClickListener(v -> end(UiText.t("你已停止本次邀請。", "You stopped the invitation.")));
     root.addView(stop);
     again = new Button(this);
@@ -243,6 +242,9 @@ public final class GuestCastActivity extends Activity {
     approval.setVisibility(running && room.canApprove() ? View.VISIBLE : View.GONE);
     remember.setVisibility(running && !room.trustKey().isEmpty() ? View.VISIBLE : View.GONE);
     stop.setVisibility(running ? View.VISIBLE : View.GONE);
+    // Once the guest's viewing has claimed the room, Stop also ends the screen sharing.
+    String stopText = running && room.isSharing() ? UiText.t("停止分享", "Stop sharing") : UiText.t("停止邀請", "Stop invitation");
+    if (!stopText.contentEquals(stop.getText())) stop.setText(stopText);
     again.setVisibility(running ? View.GONE : View.VISIBLE);
   }
 }

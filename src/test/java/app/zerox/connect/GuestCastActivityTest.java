@@ -81,7 +81,7 @@ public final class GuestCastActivityTest {
         .equals(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     TestSupport.await(() -> AppStart.screen(screen).contains("已連線。"));
 
-    click(screen, "停止邀請");
+    click(screen, "停止分享");
     String shown = AppStart.screen(screen);
     assertTrue(shown, shown.contains("你已停止本次邀請。\n(建立新的邀請)"));
     assertTrue(!PhoneShareService.active && GuestCastRoom.current == null);
