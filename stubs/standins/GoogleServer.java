@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -106,10 +105,10 @@ public final class GoogleServer {
     String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
     String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
     if (method.equals("POST") && override != null) method = override;
-    Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-    if (method.equals("POST") && path.equals("/oauth2/v4/token")) return issue(form(body));
+    Map<String, String> query = Tls.form(exchange.getRequestURI().getRawQuery());
+    if (method.equals("POST") && path.equals("/oauth2/v4/token")) return issue(Tls.form(body));
     if (method.equals("POST") && path.equals("/oauth2/v4/revoke")) {
-      tokens.remove(form(body).get("token"));
+      tokens.remove(Tls.form(body).get("token"));
       return new JSONObject();
     }
     String header = exchange.getRequestHeaders().getFirst("Authorization");
@@ -275,18 +274,5 @@ public final class GoogleServer {
     byte[] id = new byte[bytes];
     random.nextBytes(id);
     return Base64.getUrlEncoder().withoutPadding().encodeToString(id);
-  }
-
-  private static Map<String, String> form(String encoded) {
-    Map<String, String> values = new HashMap<>();
-    if (encoded == null || encoded.isEmpty()) return values;
-    for (String pair : encoded.split("&")) {
-      int equals = pair.indexOf('=');
-      if (equals > 0) {
-        values.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-            URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-      }
-    }
-    return values;
   }
 }

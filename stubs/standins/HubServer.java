@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -97,7 +96,7 @@ public final class HubServer {
             + "<p><button name=\"action\" value=\"confirm\">Confirm sign-in</button> "
             + "<button name=\"action\" value=\"cancel\">Cancel</button></p></form>"));
       }
-      Map<String, String> form = form(body);
+      Map<String, String> form = Tls.form(body);
       if ("cancel".equals(form.get("action"))) {
         logins.remove(id);
         return new Reply(200, html("<p>Sign-in canceled.</p>"));
@@ -112,7 +111,7 @@ public final class HubServer {
       return new Reply(200, html("<p>Connecting to device " + device + "…</p>"));
     }
     if (path.equals("/devices/register") && method.equals("POST")) {
-      Map<String, String> form = form(body);
+      Map<String, String> form = Tls.form(body);
       String device = form.get("deviceId");
       if (device == null || !device.matches("[0-9]{9}")) throw new Reply(400, null);
       devices.put(device, email(form.get("email")));
@@ -281,18 +280,6 @@ public final class HubServer {
     StringBuilder text = new StringBuilder();
     for (byte value : bytes) text.append(String.format("%02x", value));
     return text.toString();
-  }
-
-  private static Map<String, String> form(String body) {
-    Map<String, String> fields = new HashMap<>();
-    for (String pair : body.split("&")) {
-      int equals = pair.indexOf('=');
-      if (equals > 0) {
-        fields.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-            URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-      }
-    }
-    return fields;
   }
 
   private static Reply json(JSONObject value) {

@@ -14,7 +14,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -49,6 +52,20 @@ public final class Tls {
     } catch (Exception error) {
       throw new IOException(error);
     }
+  }
+
+  /** The fields of a URL-encoded form or query; an empty map for none. */
+  public static Map<String, String> form(String encoded) {
+    Map<String, String> values = new HashMap<>();
+    if (encoded == null || encoded.isEmpty()) return values;
+    for (String pair : encoded.split("&")) {
+      int equals = pair.indexOf('=');
+      if (equals > 0) {
+        values.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+            URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+      }
+    }
+    return values;
   }
 
   public static String body(HttpExchange exchange) throws IOException {
