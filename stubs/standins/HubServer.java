@@ -1,7 +1,8 @@
 // Stand-in for the self-hosted shared service (https://localhost:8443): browser sign-in with a
 // PKCE challenge, account sessions, opening a registered device, and one-time guest invitations.
-// State lives in memory while the server runs. Besides the routes the app calls, it has plain
-// routes for the parts that live outside this repo:
+// An empty deviceId in POST /android/open opens the signed-in account's device list: the
+// /android/go/ page lists that account's registered IDs. State lives in memory while the server
+// runs. Besides the routes the app calls, it has plain routes for the parts outside this repo:
 //   POST /devices/register  form email=…&deviceId=<nine digits>  registers a device for that
 //                           account, as the Windows host would (204)
 //   POST /viewer/join       JSON {"code", "email", "deviceProof"?}  the invited person joins an
@@ -34,7 +35,7 @@ public final class HubServer {
   private final Map<String, Login> logins = new HashMap<>();
   private final Map<String, String> sessions = new HashMap<>();
   private final Map<String, String> devices = new HashMap<>();
-  private final Map<String, String> openings = new HashMap<>();
+  private final Map<String, String> openings = new HashMap<>(); // device ID, or account for its list
   private final Map<String, Invitation> invitations = new HashMap<>();
 
   private static final class Login {
@@ -108,6 +109,11 @@ public final class HubServer {
     if (path.startsWith("/android/go/") && method.equals("GET")) {
       String device = openings.get(path.substring("/android/go/".length()));
       if (device == null) throw new Reply(404, null);
+      if (device.contains("@")) { // the account's device list
+        StringBuilder list = new StringBuilder("<p>Your devices</p><ul>");
+        devices.forEach((id, owner) -> { if (owner.equals(device)) list.append("<li>").append(id).append("</li>"); });
+        return new Reply(200, html(list + "</ul>"));
+      }
       return new Reply(200, html("<p>Connecting to device " + device + "…</p>"));
     }
     if (path.equals("/devices/register") && method.equals("POST")) {
@@ -146,10 +152,10 @@ public final class HubServer {
       case "GET /android/session":
         return json(new JSONObject().put("email", account(exchange)));
       case "POST /android/open": {
-        String device = request.getString("deviceId");
-        if (!account(exchange).equals(devices.get(device))) throw new Reply(404, null);
+        String account = account(exchange), device = request.getString("deviceId");
+        if (!device.isEmpty() && !account.equals(devices.get(device))) throw new Reply(404, null);
         String id = opaque();
-        openings.put(id, device);
+        openings.put(id, device.isEmpty() ? account : device);
         return json(new JSONObject().put("browserPath", "/android/go/" + id));
       }
       case "POST /android/logout":

@@ -16,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,12 @@ public final class HubSignInTest {
     activity.findViewById(R.id.connect_id).performClick();
     assertTrue(started(activity).getData().toString()
         .matches("https://localhost:8443/android/go/[A-Za-z0-9_-]{43}"));
+    SharedService.post("/devices/register", "email", "ana@example.com", "deviceId", "234567891");
+    SharedService.post("/devices/register", "email", "ben@example.com", "deviceId", "345678912");
+    activity.findViewById(R.id.directory).performClick();
+    String list = new String(new URL(started(activity).getData().toString()).openStream().readAllBytes(),
+        StandardCharsets.UTF_8);
+    assertTrue(list, list.contains("123456789") && list.contains("234567891") && !list.contains("345678912"));
     device.setText("987654321");
     activity.findViewById(R.id.connect_id).performClick();
     TestSupport.await(() -> status.getText().toString().startsWith("找不到裝置或服務"));
