@@ -146,9 +146,10 @@ final class CastDirectory {
                     String sid = data == null ? "" : data.optString("sid");
                     String type = message.optString("type");
                     if (!sid.matches("[0-9a-f]{32}")) continue;
-                    // If this throws, the whole poll fails before seen is updated, so the messages
-                    // are read again on the next poll.
-                    if ("request".equals(type)) drive.verifySharingIdentity();
+                    // seen first moves to just before the request. If the check throws, the poll
+                    // fails there, so the request is read again on the next poll and the messages
+                    // already delivered are not.
+                    if ("request".equals(type)) { seen.put(from, message.optLong("n") - 1); drive.verifySharingIdentity(); }
                     main.post(() -> { if (!closed) listener.receive(from, sid, type, data); });
                 }
                 // seen advances even when the audience did not match, so those messages are never
