@@ -29,68 +29,69 @@ final class ScreenQuality {
 
   void sample(
       long now,
-      boolean visible,
-      boolean hidden,
-      Format high,
+      boolean highPossible,
+      boolean viewerLimited,
+      Format format,
       double fps,
-      double decodeFps,
-      double frameMs,
+      double encodeFps,
+      double encodeMs,
       double bitrate,
       double loss,
-      double missing,
-      String limited
+      double rtt,
+      String limitationReason
   ) {
-    // A hidden screen always starts the cooldown. A screen that is only not visible starts it only
+    // A viewer limit always starts the cooldown. A sample where high isn't possible starts it only
     // while high is on.
-    if (!visible || hidden) {
-      if (this.high || hidden)
+    if (!highPossible || viewerLimited) {
+      if (high || viewerLimited)
         limit(now);
       poor = healthy = 0;
       return;
     }
-    // The first visible sample tries high once, unless a cooldown from limit() is still running.
+    // The first sample where high is possible tries high once, unless a cooldown from limit() is
+    // still running.
     if (!triedHigh && now >= retryAfter) {
-      this.high = true;
+      high = true;
       triedHigh = true;
     }
     // Frame times are judged against a per-frame budget. With 60 and 120 fps, expected is 60, so
     // the overload limit is 950 / 60 ≈ 15.8 ms.
-    double expected = Math.min(high.fps, fps);
-    boolean decoding = expected >= 15 && decodeFps >= 1;
-    boolean overloaded = fps >= 5 && decodeFps < 1 ||
-        "cpu".equals(limited) ||
-        decoding && (
-            frameMs > 950 / expected ||
-                decodeFps < expected * .65 && frameMs > 650 / expected
+    double expected = Math.min(format.fps, fps);
+    boolean encoding = expected >= 15 && encodeFps >= 1;
+    boolean overloaded = fps >= 5 && encodeFps < 1 ||
+        "cpu".equals(limitationReason) ||
+        encoding && (
+            encodeMs > 950 / expected ||
+                encodeFps < expected * .65 && encodeMs > 650 / expected
         );
-    // A bitrate of 0 counts as unknown and never makes the sample weak. With a 16,000,000 high
+    // A bitrate of 0 counts as unknown and never makes the sample weak. With a 16,000,000 format
     // bitrate the floor is 6,080,000.
-    boolean weak = loss >= .06 || missing >= .4 ||
-        bitrate > 0 && bitrate < Math.min(7_000_000, high.bitrate * .38) &&
-            ("bandwidth".equals(limited) || decoding && decodeFps < expected * .8);
+    boolean weak = loss >= .06 || rtt >= .4 ||
+        bitrate > 0 && bitrate < Math.min(7_000_000, format.bitrate * .38) &&
+            ("bandwidth".equals(limitationReason) || encoding && encodeFps < expected * .8);
     if (overloaded || weak) {
       healthy = 0;
-      if (++poor >= 3 && this.high)
+      if (++poor >= 3 && high)
         limit(now);
       return;
     }
     poor = 0;
     boolean bandwidthLimit = bitrate > 0 &&
-        bitrate < Math.min(9_000_000, high.bitrate * .7);
+        bitrate < Math.min(9_000_000, format.bitrate * .7);
     // The count is capped at 8. Any sample that falls short resets it to 0, so the upgrade below
     // needs consecutive healthy samples.
-    healthy = decoding &&
-        decodeFps >= expected * .8 &&
-        frameMs >= 0 &&
-        frameMs < 680 / expected &&
+    healthy = encoding &&
+        encodeFps >= expected * .8 &&
+        encodeMs >= 0 &&
+        encodeMs < 680 / expected &&
         !bandwidthLimit &&
         loss < .025 &&
-        missing < .22 &&
-        (!"bandwidth".equals(limited) || bitrate > high.bitrate * .9)
+        rtt < .22 &&
+        (!"bandwidth".equals(limitationReason) || bitrate > format.bitrate * .9)
         ? Math.min(8, healthy + 1)
         : 0;
-    if (!this.high && now >= retryAfter && healthy >= 4) {
-      this.high = true;
+    if (!high && now >= retryAfter && healthy >= 4) {
+      high = true;
       poor = healthy = 0;
     }
   }
