@@ -58,7 +58,7 @@ final class CastQuality {
         // Cached capability is keyed by size and fps, so it is dropped. Zero previousTime voids
         // the next rate sample.
         capability.clear(); previousTime = 0.0;
-        apply(new ScreenQuality.Format(width, height, refreshRate, false));
+        apply(base());
         return format;
     }
 
@@ -68,9 +68,9 @@ final class CastQuality {
     private ScreenQuality.Format candidate(String mime) {
         // Caps are tried in order, each limited by the refresh rate. A 90 Hz screen tries 90, 90,
         // then 60.
-        for (int[] item : new int[][]{{120}, {90}, {60}}) {
+        for (int cap : new int[]{120, 90, 60}) {
             ScreenQuality.Format next = new ScreenQuality.Format(
-                    width, height, Math.min(refreshRate, item[0]), true);
+                    width, height, Math.min(refreshRate, cap), true);
             if (hardwareSupports(mime, next)) return next;
         }
         return base();
