@@ -231,7 +231,7 @@ public final class PhoneShareActivity extends Activity {
    * apps.
    */
   private void selectInputApp() {
-    if (Build.VERSION.SDK_INT < 34 || PhoneShareService.active || prompting) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || PhoneShareService.active || prompting) return;
     if (PhoneInputService.current == null) {
       new AlertDialog.Builder(this)
         .setTitle(UiText.t("允許遠端操作指定 App", "Allow remote input for a selected app"))
@@ -325,7 +325,7 @@ public final class PhoneShareActivity extends Activity {
     if (status == null) return;
     boolean sharing = PhoneShareService.active;
     PhoneShareService service = PhoneShareService.current;
-    configure.setVisibility(sharing || Build.VERSION.SDK_INT < 34 ? View.GONE : View.VISIBLE);
+    configure.setVisibility(sharing || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? View.GONE : View.VISIBLE);
     configure.setEnabled(!prompting);
     configure.setText(selectedApp == null
       ? UiText.t("設定鍵盤與滑鼠控制", "Set up mouse and keyboard control")
@@ -411,7 +411,7 @@ public final class PhoneShareActivity extends Activity {
       MediaProjectionManager projections = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
       // Asking for the default display takes away the single-app choice when an input target is
       // set.
-      Intent intent = selectedApp != null && Build.VERSION.SDK_INT >= 34 && PhoneInputService.current != null
+      Intent intent = selectedApp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && PhoneInputService.current != null
         ? projections.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
         : projections.createScreenCaptureIntent();
       startActivityForResult(intent, CAPTURE);

@@ -211,7 +211,7 @@ public final class PhoneShareService extends Service {
   }
 
   @Override
-  public int onStartCommand(Intent command, int extra, int startId) {
+  public int onStartCommand(Intent command, int flags, int startId) {
     // Handled before the START check so that stopping control never ends the sharing. If this
     // intent created the service, stopSelf removes it again.
     if (command != null && STOP_INPUT.equals(command.getAction())) {
@@ -355,10 +355,10 @@ public final class PhoneShareService extends Service {
           return hz >= 1 && hz < 1000 ? Math.round(hz) : 60;
         }
       });
-      Point c = screenSize();
+      Point screen = screenSize();
       // width, height and fps are assigned only in setFormat above, so this resize must run before
       // startCapture, or the capture would start with zeros.
-      quality.resize(c.x, c.y);
+      quality.resize(screen.x, screen.y);
       capture.startCapture(width, height, fps);
       // From here on, size changes go through changeCaptureFormat.
       capturing = true;
