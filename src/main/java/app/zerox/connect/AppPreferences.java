@@ -84,7 +84,7 @@ final class AppPreferences {
             String grouped = MobileDeviceIdentity.grouped(plain);
             // LTR isolation keeps the grouped ID in reading order inside right-to-left languages.
             BidiFormatter bidi = BidiFormatter.getInstance(
-                    java.util.Locale.forLanguageTag(UiText.language()));
+                    Locale.forLanguageTag(UiText.language()));
             String shown = bidi.unicodeWrap(grouped, TextDirectionHeuristics.LTR);
             id.setText(UiText.t("我的裝置 ID", "My device ID") + "   " + shown);
             layout.addView(id);
@@ -223,7 +223,7 @@ final class AppPreferences {
             adapter.notifyDataSetChanged();
             // Positions change with each filter, so the current choice is checked again. If it is
             // filtered out, nothing is checked.
-            int selected = codes.indexOf((String) language.getTag());
+            int selected = codes.indexOf(language.getTag());
             if (selected >= 0) list.setItemChecked(selected, true);
             if (!query.isEmpty()) list.setSelection(0);
         };

@@ -75,8 +75,7 @@ public final class ConnectActivity extends Activity {
     AppPreferences.addIdentity(this, findViewById(R.id.local_identity));
     if (saved == null) {
       startup = new LaunchSplash(this);
-    }
-    if (saved != null) {
+    } else {
       consentAccount = saved.getString("consent");
       choosing = saved.getBoolean("choosing");
       openDirectoryOnLogin = saved.getBoolean("openDirectory", true);
@@ -490,7 +489,8 @@ public final class ConnectActivity extends Activity {
     // 20 dp in pixels. For example, a density of 2.75 gives 55 px.
     int margin = Math.round(20 * getResources().getDisplayMetrics().density);
     content.setPadding(margin, 0, margin, 0);
-    content.addView(serviceUrl, -1, -2);
+    content.addView(serviceUrl, LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     final AlertDialog dialog = new AlertDialog.Builder(this)
         .setTitle(UiText.t("共用服務設定", "Shared service settings"))
         .setMessage(UiText.t(
@@ -897,11 +897,10 @@ public final class ConnectActivity extends Activity {
     }
     message = "";
     URI owner = origin;
-    String target = id;
     request(
         () -> HubClient.call(owner, "/android/open",
             HubClient.opaque(current, "token"),
-            new JSONObject().put("deviceId", target)),
+            new JSONObject().put("deviceId", id)),
         connection -> {
           URI browser = HubClient.browserPath(
               owner, connection.getString("browserPath"), false);

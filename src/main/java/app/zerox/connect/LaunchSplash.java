@@ -2,6 +2,7 @@ package app.zerox.connect;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -51,7 +52,7 @@ final class LaunchSplash extends FrameLayout {
                 .getBoolean("reduceMotion", false)
                 && Settings.Global.getFloat(activity.getContentResolver(),
                         Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f;
-        setBackgroundColor(0xffffffff);
+        setBackgroundColor(Color.WHITE);
         // Clickable so touches stop here and do not reach the hidden content underneath.
         setClickable(true);
         LinearLayout column = new LinearLayout(activity);
@@ -214,7 +215,7 @@ final class LaunchSplash extends FrameLayout {
             matrix.setTranslate(travel, 0);
             glow.setLocalMatrix(matrix);
             // Opaque white so the shader's colours are drawn at full alpha.
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setShader(glow);
             canvas.drawRoundRect(travel, 0, travel + width * 0.7f, height,
                     height / 2f, height / 2f, paint);
