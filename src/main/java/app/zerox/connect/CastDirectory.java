@@ -133,10 +133,10 @@ final class CastDirectory {
                 String from = ordered.get(index);
                 JSONObject source = drive.read(from);
                 long latest = source.optLong("sequence", -1), before = seen.getOrDefault(from, 0L);
-                String owner = source.optString("audience", ""); JSONArray messages = source.optJSONArray("messages");
+                String audience = source.optString("audience", ""); JSONArray messages = source.optJSONArray("messages");
                 if (latest < before || messages == null) continue;
-                if (owner.isEmpty() || local.equals(owner)) for (int value = 0; value < Math.min(64, messages.length()); value++) {
-                    JSONObject message = messages.optJSONObject(value);
+                if (audience.isEmpty() || local.equals(audience)) for (int position = 0; position < Math.min(64, messages.length()); position++) {
+                    JSONObject message = messages.optJSONObject(position);
                     // A message is accepted only if n is in (before, latest] and its sent time is
                     // within 48 s of the drive clock.
                     if (message == null || !local.equals(message.optString("to")) || message.optLong("n") <= before

@@ -40,11 +40,11 @@ final class GuestCastPeer implements PeerConnection.Observer {
         try {
             List<PeerConnection.IceServer> servers = new ArrayList<>();
             for (int i = 0; i < room.ice.length(); i++) {
-                JSONObject object = room.ice.getJSONObject(i);
-                JSONArray urls = object.optJSONArray("urls");
+                JSONObject server = room.ice.getJSONObject(i);
+                JSONArray urls = server.optJSONArray("urls");
                 // "urls" may be a single string instead of an array, so it is wrapped into a
                 // one-element array.
-                if (urls == null) urls = new JSONArray().put(object.getString("urls"));
+                if (urls == null) urls = new JSONArray().put(server.getString("urls"));
                 for (int j = 0; j < urls.length(); j++) {
                     String url = urls.getString(j);
                     // Only stun, stuns, turn or turns URLs of 1 to 500 non-space characters pass.
@@ -52,8 +52,8 @@ final class GuestCastPeer implements PeerConnection.Observer {
                     if (!url.matches("(?i)(stun|stuns|turn|turns):[^\\s]{1,500}"))
                         throw new IllegalArgumentException();
                     servers.add(PeerConnection.IceServer.builder(url)
-                            .setUsername(object.optString("username", ""))
-                            .setPassword(object.optString("credential", ""))
+                            .setUsername(server.optString("username", ""))
+                            .setPassword(server.optString("credential", ""))
                             .createIceServer());
                 }
             }

@@ -154,9 +154,9 @@ final class GuestCastRoom {
         call("poll", payload(), object -> {
             boolean offered = !object.optString("sdp").isEmpty();
             if (!object.isNull("peer")) {
-                String value = HubClient.email(new JSONObject().put("email", object.getString("peer")));
+                String email = HubClient.email(new JSONObject().put("email", object.getString("peer")));
                 // The first viewer seen is pinned. Any other account ends the invitation.
-                if (!viewer.isEmpty() && !viewer.equals(value)) {
+                if (!viewer.isEmpty() && !viewer.equals(email)) {
                     end(UiText.t("觀看帳號已變更，本次邀請已結束。", "The viewer account changed. The invitation has ended."));
                     return;
                 }
@@ -166,7 +166,7 @@ final class GuestCastRoom {
                     device = GuestDeviceProof.verify(origin, object.getString("trustScope"), code,
                             object.getJSONObject("deviceProof"));
                 }
-                viewer = value;
+                viewer = email;
                 if (!approved) description = UiText.t("請確認觀看者的 Google 帳號。", "Check the viewer’s Google Account.");
             }
             if (connection != null && offered) connection.answer(object.getString("sdp"), object.optJSONObject("answerProof"));
@@ -188,10 +188,10 @@ final class GuestCastRoom {
         call("accept", payload(), object -> whenApproved.run());
     }
 
-    static GuestCastRoom claim(String value) {
+    static GuestCastRoom claim(String handle) {
         GuestCastRoom room = current;
         // Succeeds at most once, and only with this room's random handle, after approval.
-        if (room == null || !room.handle.equals(value) || !room.approved || room.claimed ||
+        if (room == null || !room.handle.equals(handle) || !room.approved || room.claimed ||
                 room.ended || room.viewer.isEmpty()) return null;
         room.claimed = true;
         return room;

@@ -18,12 +18,12 @@ final class GuestDeviceProof {
     private final String nonce;
     private final String sid;
 
-    private GuestDeviceProof(PublicKey value, String id, String secret, URI origin, String scope) {
-        key = value; sid = id; nonce = secret;
+    private GuestDeviceProof(PublicKey key, String sid, String nonce, URI origin, String scope) {
+        this.key = key; this.sid = sid; this.nonce = nonce;
         // Trust is keyed by hub origin, scope and key fingerprint. A new device key means a new
         // key.
         preferenceKey = CastTrust.hash(origin.toASCIIString()) + "." + scope +
-                "." + CastTrust.fingerprint(value);
+                "." + CastTrust.fingerprint(key);
     }
 
     static GuestDeviceProof verify(URI origin, String scope, String code, JSONObject proof)
@@ -40,14 +40,14 @@ final class GuestDeviceProof {
         return parsed;
     }
 
-    boolean binds(String sdp, JSONObject candidate) {
+    boolean binds(String sdp, JSONObject proof) {
         // The answer proof must sign the hash of the exact SDP text.
-        return verifies(candidate, CastTrust.hash(sdp));
+        return verifies(proof, CastTrust.hash(sdp));
     }
 
-    private boolean verifies(JSONObject candidate, String target) {
-        return candidate != null && sid.equals(candidate.optString("sid")) &&
-                nonce.equals(candidate.optString("nonce")) &&
-                CastTrust.verifies(key, SOURCE, VIEWER, sid, nonce, target, candidate.optString("sig"));
+    private boolean verifies(JSONObject proof, String target) {
+        return proof != null && sid.equals(proof.optString("sid")) &&
+                nonce.equals(proof.optString("nonce")) &&
+                CastTrust.verifies(key, SOURCE, VIEWER, sid, nonce, target, proof.optString("sig"));
     }
 }
