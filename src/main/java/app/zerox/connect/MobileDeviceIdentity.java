@@ -78,9 +78,9 @@ final class MobileDeviceIdentity {
      */
     static String forAccount(Context context, String subject)
             throws IOException, NoSuchAlgorithmException {
-        final String deviceKey = seed(context);
+        final String seed = seed(context);
         final byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-                (deviceKey + "\n" + subject).getBytes(StandardCharsets.UTF_8));
+                (seed + "\n" + subject).getBytes(StandardCharsets.UTF_8));
         final StringBuilder key = new StringBuilder(32);
         for (int index = 0; index < 16; index++) {
             key.append(String.format(Locale.ROOT, "%02x", digest[index] & 0xff));

@@ -78,9 +78,9 @@ public final class MobileDriveActivity extends Activity {
         byte[] id = new byte[18];
         new SecureRandom().nextBytes(id);
         peer = Base64.encodeToString(id, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        final String owner;
+        final String deviceKey;
         try {
-            owner = MobileDeviceIdentity.forAccount(this, subject);
+            deviceKey = MobileDeviceIdentity.forAccount(this, subject);
         } catch (Exception failure) {
             finish();
             return;
@@ -95,7 +95,7 @@ public final class MobileDriveActivity extends Activity {
                     }
                     return current.accessToken;
                 },
-                peer, owner,
+                peer, deviceKey,
                 Build.MODEL == null ? UiText.t("Android \u624b\u6a5f", "Android phone")
                 : Build.MODEL.substring(0, Math.min(Build.MODEL.length(), 90)) + " \u00b7 Android");
 

@@ -52,8 +52,7 @@ public final class ToolsActivity extends ProtectedActivity {
           state.getString("draft" + i, "") :
           bookmarks.getString(i == 0 ? "hub" : "lan", "");
       remembered[i] = bookmarks.getBoolean(i == 0 ? "hubRemember" : "lanRemember", true);
-      remembered[i] = state == null ? remembered[i] :
-          state.getBoolean("remember" + i, remembered[i]);
+      if (state != null) remembered[i] = state.getBoolean("remember" + i, remembered[i]);
     }
     lan = state != null ? state.getBoolean("lan") :
         bookmarks.getBoolean("lastLan", true);
@@ -69,7 +68,7 @@ public final class ToolsActivity extends ProtectedActivity {
       if (old == (next ? 1 : 0))
         return;
       drafts[old] = address.getText().toString();
-      remembered[lan ? 1 : 0] = remember.isChecked();
+      remembered[old] = remember.isChecked();
       lan = next;
       updateMode();
     });
@@ -157,13 +156,13 @@ public final class ToolsActivity extends ProtectedActivity {
 
   private void showFavorites() {
     List<String> urls = sortedFavorites("hub");
-    // Hub entries come first. An index below managed means hub, and the click handler relies on
+    // Hub entries come first. An index below hubCount means hub, and the click handler relies on
     // this split.
-    int managed = urls.size();
+    int hubCount = urls.size();
     urls.addAll(sortedFavorites("lan"));
     String[] labels = new String[urls.size()];
     for (int i = 0; i < labels.length; i++) {
-      labels[i] = (i < managed ? UiText.t("同帳號裝置", "Account devices") : UiText.t("區網主機", "LAN host")) +
+      labels[i] = (i < hubCount ? UiText.t("同帳號裝置", "Account devices") : UiText.t("區網主機", "LAN host")) +
           "\n" + urls.get(i);
     }
     AlertDialog.Builder dialog = new AlertDialog.Builder(this)
@@ -176,7 +175,7 @@ public final class ToolsActivity extends ProtectedActivity {
       dialog.setItems(labels, (listDialog, index) -> {
         // Switching mode first runs the change listener, which saves the old draft and loads the
         // target one. Only after that does setText put the chosen URL in place.
-        modes.check(index < managed ? R.id.hub : R.id.lan);
+        modes.check(index < hubCount ? R.id.hub : R.id.lan);
         address.setText(urls.get(index));
         address.setSelection(address.length());
         address.setError(null);
