@@ -453,7 +453,7 @@ public final class PhoneShareActivity extends Activity {
       return;
     }
     Intent service = new Intent(this, PhoneShareService.class)
-      .setAction("app.zerox.connect.SHARE_SCREEN")
+      .setAction(PhoneShareService.START)
       .putExtra("permission", permission)
       .putExtra("subject", grant.subject);
     if (selectedApp != null) service.putExtra("control-app", selectedApp);
