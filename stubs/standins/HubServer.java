@@ -175,11 +175,11 @@ public final class HubServer {
       Invitation invitation = new Invitation();
       invitation.owner = bearer(exchange);
       invitation.token = opaque();
-      byte[] code = new byte[12];
-      random.nextBytes(code);
-      String id = hex(code);
-      invitations.put(id, invitation);
-      return new Reply(201, new JSONObject().put("code", id).put("token", invitation.token)
+      byte[] bytes = new byte[12];
+      random.nextBytes(bytes);
+      String code = hex(bytes);
+      invitations.put(code, invitation);
+      return new Reply(201, new JSONObject().put("code", code).put("token", invitation.token)
           .put("iceServers", new JSONArray().put(new JSONObject().put("urls", "stun:localhost:3478")))
           .toString());
     }

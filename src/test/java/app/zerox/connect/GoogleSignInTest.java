@@ -156,7 +156,7 @@ public final class GoogleSignInTest {
   }
 
   private static void click(int button) {
-    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
